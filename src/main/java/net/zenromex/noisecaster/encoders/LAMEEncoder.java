@@ -1,0 +1,35 @@
+package net.zenromex.noisecaster.encoders;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+class LAMEEncoder extends ExternalEncoder
+{
+    public LAMEEncoder() throws IOException
+    {
+        super("audio/mpeg", "lame");
+    }
+
+    @Override
+    protected boolean isExpectedProcess(Scanner scanner)
+    {        
+        return scanner.nextLine().startsWith("LAME ");
+    }
+
+    @Override
+    protected List<String> getEncoderArguments()
+    {
+        // The bitrate is hard-coded here rather than taken from LAMEEncoderFactory.BITRATE, so
+        // changing one does not change the other.
+        return Arrays.asList("-r", "-s" + audioFormat.getSampleRate(),
+                "--signed",
+                "--little-endian",
+                "-b 256", // bitrate
+                "-",
+                "-"
+                );
+    }
+    
+}
