@@ -98,7 +98,7 @@ public class NoiseAndWebStreamer implements Runnable
 	private boolean disableExplicitGC = false;
 
 	/** User specified encoder name */
-	private String encoderName = NoiseCaster.encoderFactories.values().iterator().next().getName().toLowerCase();
+	private String encoderName = NoiseCaster.encoderFactories.values().iterator().next().getKey().toLowerCase();
 
 	/** For logging */
 	private static Instant lastLogDate = Instant.MIN;

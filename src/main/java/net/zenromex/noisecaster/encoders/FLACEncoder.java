@@ -32,6 +32,7 @@ class FLACEncoder extends ExternalEncoder
     protected List<String> getEncoderArguments()
     {
         return Arrays.asList("--stdout",
+        "--no-padding",
         "--force-raw-format",
         "--endian=little",
         "--bps=" + audioFormat.getSampleSizeInBits(),

@@ -8,6 +8,7 @@ import com.mitchellbosecke.pebble.template.PebbleTemplate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -94,6 +95,9 @@ public class WebFiles {
 
                 bytes = output.getBytes();
             } catch (PebbleException e) {
+                if (e.getCause() instanceof FileNotFoundException) {
+                    throw (FileNotFoundException) e.getCause();
+                }
                 throw new IOException("Couldn't process template", e);
             }
         } else {
