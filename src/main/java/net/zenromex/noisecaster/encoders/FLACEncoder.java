@@ -32,6 +32,7 @@ class FLACEncoder extends ExternalEncoder
     protected List<String> getEncoderArguments()
     {
         return Arrays.asList("--stdout",
+        // Without padding, flac holds its header until the first frames, so it writes nothing before input.
         "--no-padding",
         "--force-raw-format",
         "--endian=little",
