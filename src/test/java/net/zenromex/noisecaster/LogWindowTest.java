@@ -41,9 +41,10 @@ class LogWindowTest
 			{
 				return (JTextComponent) component;
 			}
-			if (component instanceof Container && findText((Container) component) != null)
+			JTextComponent found = component instanceof Container ? findText((Container) component) : null;
+			if (found != null)
 			{
-				return findText((Container) component);
+				return found;
 			}
 		}
 		return null;
