@@ -201,7 +201,14 @@ public class NoiseAndWebStreamer implements Runnable
 				ex.printStackTrace();
 				response.sendResponse(500, "Server error. \r\n");
 			}
-			response.close();
+			finally
+			{
+				response.close();
+				if (dbg != null)
+				{
+					dbg.close();
+				}
+			}
 		}
 		catch (IOException e)
 		{
@@ -355,7 +362,7 @@ public class NoiseAndWebStreamer implements Runnable
 			{
 				try
 				{
-					encoderName = queryParams.get("encoder").get(0);
+					encoderName = queryParams.get("encoder").get(0).toLowerCase();
 				}
 				catch (Exception e)
 				{
@@ -626,7 +633,7 @@ public class NoiseAndWebStreamer implements Runnable
 	/**
 	 * Logs a message, printing the date first whenever a new day has begun.
 	 */
-	private static void log(String string)
+	private static synchronized void log(String string)
 	{
 		// Instant truncation uses UTC day boundaries. Since lastLogDate starts at Instant.MIN, the
 		// first call always prints the date line.

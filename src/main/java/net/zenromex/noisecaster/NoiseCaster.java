@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -209,18 +210,19 @@ public class NoiseCaster implements Runnable
 	 */
 	public void run()
 	{
+		ThreadPoolExecutor executor = null;
+		ServerSocket serverSocket = null;
 		try
 		{
 					// New connections queue once 10 threads are busy, and more threads start only
 					// when the 200-slot queue is full. Past 20 busy threads and a full queue,
-					// execute throws RejectedExecutionException, which leaves the accept loop
-					// through the catch.
-					ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 20, 5, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(200));
+					// execute throws RejectedExecutionException, and that connection is closed.
+					executor = new ThreadPoolExecutor(10, 20, 5, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(200));
 					// Overrides the 5 seconds given above. Together with the next line, even core
 					// threads exit after 10 idle seconds.
 					executor.setKeepAliveTime(10, TimeUnit.SECONDS);
 					executor.allowCoreThreadTimeOut(true);
-					ServerSocket serverSocket = new ServerSocket(port);
+					serverSocket = new ServerSocket(port);
 					System.out.println("Server listening on port "+port+"...");
 
 				    printServiceAddresses();
@@ -234,13 +236,37 @@ public class NoiseCaster implements Runnable
 						socket = serverSocket.accept();
 						// Each connection gets its own streamer, so per-request options are never
 						// shared.
-						executor.execute(new NoiseAndWebStreamer(this, socket));
+						try
+						{
+							executor.execute(new NoiseAndWebStreamer(this, socket));
+						}
+						catch(RejectedExecutionException ex)
+						{
+							socket.close();
+						}
 					}
 				    System.out.println("Server shutting down.");
 		}
 		catch(Exception ex)
 		{
 			System.err.print("Server error: " + ex.toString());
+		}
+		finally
+		{
+			if(executor != null)
+			{
+				executor.shutdown();
+			}
+			try
+			{
+				if(serverSocket != null)
+				{
+					serverSocket.close();
+				}
+			}
+			catch(IOException ex)
+			{
+			}
 		}
 	}
 	

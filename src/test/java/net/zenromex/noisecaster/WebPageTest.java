@@ -12,6 +12,8 @@ class WebPageTest
 	@Test
 	void theRootPageLinksEveryColorAndEncoderAndShowsTheLog() throws Exception
 	{
+		TestServer.start();
+		System.out.println("Ger\u00e4usch");
 		String page;
 		try (TestServer.Response response = TestServer.get("/", BROWSER))
 		{
@@ -27,6 +29,7 @@ class WebPageTest
 			}
 		}
 		assertTrue(page.matches("(?s).*<pre>.*Server listening on port " + NoiseCaster.port + ".*</pre>.*"));
+		assertTrue(page.contains("Ger\u00e4usch"), "the log is sent as UTF-8");
 
 		try (TestServer.Response response = TestServer.get("/noise/?color=brown&encoder=ogg", BROWSER))
 		{

@@ -229,8 +229,11 @@ abstract class ExternalEncoder extends Encoder
             pBuilder.redirectErrorStream(true);
             Process process = pBuilder.start();
             Scanner scanner = new Scanner(process.getInputStream());
+            boolean expected = isExpectedProcess(scanner);
+            // Also closes the probe's streams.
+            process.destroy();
 
-            if (isExpectedProcess(scanner))
+            if (expected)
             {
                 return true;
             }
@@ -259,7 +262,7 @@ abstract class ExternalEncoder extends Encoder
         {
             searchPath = new ArrayList<String>();
             
-            sourceDir = EncoderFactory.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            sourceDir = new File(EncoderFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
             sourceParentDir = new File(sourceDir).getParent();
             cwd = new File("").getAbsolutePath();
                         
@@ -279,8 +282,8 @@ abstract class ExternalEncoder extends Encoder
 
             appRoot = new File(root).getAbsoluteFile().toPath();
             
-            // The entries starting with a slash are relative to root; getProcessPath prefixes
-            // them.
+            // The entries starting with a slash, other than the jar's directory, are relative to
+            // root; getProcessPath prefixes them.
             searchPath.addAll(Arrays.asList(new String[]
                     {
                      "/lib/",
@@ -320,9 +323,9 @@ abstract class ExternalEncoder extends Encoder
         
         for (String path : new ArrayList<String>(searchPath))
         {
-            // Example: with root /app, "/lib/" becomes /app/lib/, while sourceParentDir under root
-            // stays unprefixed.
-            String prefix = path.startsWith(root) ? "" : root;
+            // Example: with root /app, "/lib/" becomes /app/lib/, while cwd and sourceParentDir
+            // stay unprefixed.
+            String prefix = path.startsWith(root) || path.equals(sourceParentDir + "/") ? "" : root;
 
             searchPaths.add(new File(prefix + path + "/").getAbsolutePath());
             // Also tries a subfolder named after the executable, such as lib/flac/.
@@ -411,7 +414,9 @@ abstract class ExternalEncoder extends Encoder
             {
                 ProcessBuilder pBuilder = new ProcessBuilder("which", exeName);
                 // An empty result or empty output from which means the executable was not found.
-                String which = new Scanner(pBuilder.start().getInputStream()).nextLine();
+                Process whichProcess = pBuilder.start();
+                String which = new Scanner(whichProcess.getInputStream()).nextLine();
+                whichProcess.destroy();
                 
                 if (which.equals("")) 
                     return null;

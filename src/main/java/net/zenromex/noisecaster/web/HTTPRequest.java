@@ -44,8 +44,7 @@ public class HTTPRequest {
                 throw new InvalidConnectionException("Not a valid HTTP connection");
             }
 
-            // An unknown or lowercase method makes valueOf throw IllegalArgumentException, which
-            // is not caught here.
+            // An unknown or lowercase method makes valueOf throw IllegalArgumentException.
             HTTPMethod method = HTTPMethod.valueOf(m.group(1));
             String path = m.group(2);
 
@@ -82,6 +81,8 @@ public class HTTPRequest {
             // If the stream ends before the blank line, nextLine throws, and this is reported as
             // an early disconnect.
             throw new EarlyDisconnectException(ex);
+        } catch (IllegalArgumentException ex) {
+            throw new InvalidConnectionException("Unknown HTTP method");
         }
     }
 

@@ -23,7 +23,7 @@ public class JarFileRetriever implements FileRetriever {
         // The code location must be a zip archive, or the constructor throws IOException.
         final CodeSource src = WebFiles.class.getProtectionDomain().getCodeSource();
         // Throws if the code location can't be opened as a zip
-        new ZipFile(URLDecoder.decode(src.getLocation().getFile()));
+        new ZipFile(URLDecoder.decode(src.getLocation().getFile())).close();
 
         jar = src.getLocation();
     }
@@ -70,9 +70,7 @@ public class JarFileRetriever implements FileRetriever {
      * Scans the whole archive for each lookup; a read error is reported as not found.
      */
     public byte[] getBytesAsZip(String path) throws FileNotFoundException {
-        try {
-            final ZipInputStream zis = new ZipInputStream(jar.openStream());
-
+        try (final ZipInputStream zis = new ZipInputStream(jar.openStream())) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) continue;
@@ -90,10 +88,9 @@ public class JarFileRetriever implements FileRetriever {
     }
 
     public byte[] getBytes(String path) throws FileNotFoundException {
-        try {
-            // Reads from the classpath under "/web", not from the archive this was built with, and
-            // ignores the prefix.
-            InputStream in = getClass().getResourceAsStream("/web" + path);
+        // Reads from the classpath under "/web", not from the archive this was built with, and
+        // ignores the prefix.
+        try (InputStream in = getClass().getResourceAsStream("/web" + path)) {
             // If the resource is missing, the stream is null and the failure below reports it as
             // not found.
             return ByteStreams.toByteArray(in);

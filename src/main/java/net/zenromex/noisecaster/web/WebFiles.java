@@ -7,13 +7,13 @@ import com.mitchellbosecke.pebble.loader.Loader;
 import com.mitchellbosecke.pebble.template.PebbleTemplate;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.security.CodeSource;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,8 +56,7 @@ public class WebFiles {
             @Override
             public Reader getReader(String s) throws LoaderException {
                 try {
-                    // Template bytes are decoded with the platform default charset.
-                    return new InputStreamReader(new ByteArrayInputStream(getBytes(s)));
+                    return new InputStreamReader(new ByteArrayInputStream(getBytes(s)), StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     throw new LoaderException(e,"Couldn't load input template");
                 }
@@ -93,7 +92,7 @@ public class WebFiles {
 
                 String output = writer.toString();
 
-                bytes = output.getBytes();
+                bytes = output.getBytes(StandardCharsets.UTF_8);
             } catch (PebbleException e) {
                 if (e.getCause() instanceof FileNotFoundException) {
                     throw (FileNotFoundException) e.getCause();
@@ -111,8 +110,8 @@ public class WebFiles {
         if (fileRetriever == null) {
             final CodeSource src = WebFiles.class.getProtectionDomain().getCodeSource();
 
-            // If it doesn't end with a separator our path refers to a jar
-            final boolean shouldUseJarFileRetriever = !src.getLocation().toString().endsWith(File.separator);
+            // If it doesn't end with a slash our path refers to a jar
+            final boolean shouldUseJarFileRetriever = !src.getLocation().toString().endsWith("/");
 
             fileRetriever = shouldUseJarFileRetriever ? new JarFileRetriever("web") : new FolderFileRetriever("web");
         }
