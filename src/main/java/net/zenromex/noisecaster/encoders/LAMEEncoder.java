@@ -21,12 +21,10 @@ class LAMEEncoder extends ExternalEncoder
     @Override
     protected List<String> getEncoderArguments()
     {
-        // The bitrate is hard-coded here rather than taken from LAMEEncoderFactory.BITRATE, so
-        // changing one does not change the other.
         return Arrays.asList("-r", "-s" + audioFormat.getSampleRate(),
                 "--signed",
                 "--little-endian",
-                "-b 256", // bitrate
+                "-b " + LAMEEncoderFactory.BITRATE,
                 "-",
                 "-"
                 );

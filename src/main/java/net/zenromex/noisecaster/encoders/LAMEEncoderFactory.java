@@ -8,8 +8,7 @@ public class LAMEEncoderFactory extends ExternalEncoderFactory
 
     public LAMEEncoderFactory()
     {
-        // The description text repeats BITRATE and must be kept in step with it.
-        super("MP3", "mp3", "256 kbps");
+        super("MP3", "mp3", BITRATE + " kbps");
     }
 
     @Override

@@ -8,8 +8,7 @@ public class OggVorbisEncoderFactory extends ExternalEncoderFactory
 
     public OggVorbisEncoderFactory()
     {
-        // The description text repeats BITRATE and must be kept in step with it.
-        super("Ogg/Vorbis", "ogg", "192 kbps");
+        super("Ogg/Vorbis", "ogg", BITRATE + " kbps");
     }
 
     @Override
