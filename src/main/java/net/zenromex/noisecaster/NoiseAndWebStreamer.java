@@ -396,14 +396,14 @@ public class NoiseAndWebStreamer implements Runnable
 			NoiseGenerator noiseGen = noiseGenFactory == null ? null : noiseGenFactory.getGenerator();
 			if (noiseGen == null)
 			{
-				throw new HTTPException("unknown noise color: [" + noiseColor + "]", 404);
+				throw new HTTPException("unknown noise color: [" + noiseColor + "]", HTTPStatus.NOT_FOUND.getCode());
 			}
 			NoiseProducer producer = new NoiseProducer(noiseGen, filterCoefficients);
 
 			EncoderFactory encoderFactory = NoiseCaster.encoderFactories.get(encoderName);
 			if (encoderFactory == null)
 			{
-				throw new HTTPException("unknown encoder: [" + encoderName + "]", 404);
+				throw new HTTPException("unknown encoder: [" + encoderName + "]", HTTPStatus.NOT_FOUND.getCode());
 			}
 			encoder = encoderFactory.getEncoder(AUDIO_FORMAT);
 			encoder.init();
