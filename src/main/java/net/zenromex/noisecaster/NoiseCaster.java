@@ -228,12 +228,10 @@ public class NoiseCaster implements Runnable
 				    printServiceAddresses();
 					System.out.println();
 					
-					Socket socket;
-
 					// isBound stays true once bound, so this loop ends only through an exception.
 					while(serverSocket.isBound())
 					{
-						socket = serverSocket.accept();
+						Socket socket = serverSocket.accept();
 						// Each connection gets its own streamer, so per-request options are never
 						// shared.
 						try

@@ -49,9 +49,7 @@ public class NoiseProducer
      */
     public byte[] getNextSample(double volume)
     {
-        double sample;
-
-        sample = noiseGenerator.getNext();
+        double sample = noiseGenerator.getNext();
         
         if (leftFilter != null) 
         {
@@ -88,17 +86,14 @@ public class NoiseProducer
         {
             // 16-bit signed little-endian stereo, matching the byte layout getNextSample produces.
             final AudioFormat af = new AudioFormat(SAMPLE_RATE, 16, 2, true, false);
-            SourceDataLine line = null;
-            line = AudioSystem.getSourceDataLine(af);
+            SourceDataLine line = AudioSystem.getSourceDataLine(af);
             line.open(af);
             line.start();
 
             NoiseProducer producer = new NoiseProducer(new BrownNoiseGeneratorFactory().getGenerator(), null);
 
-            int x = 0;
             // At 44100 frames per second this is about 45 seconds of audio.
-            int y = 2000000;
-            for (; x < y; x++)
+            for (int x = 0; x < 2000000; x++)
             {
                 byte[] bytes = producer.getNextSample();
 

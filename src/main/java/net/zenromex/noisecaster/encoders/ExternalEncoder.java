@@ -388,8 +388,8 @@ abstract class ExternalEncoder extends Encoder
                 
                 ProcessBuilder pBuilder = new ProcessBuilder(macPath);
                 Process start = pBuilder.start();
-                new String(ByteStreams.toByteArray(start.getInputStream()));
-                new String(ByteStreams.toByteArray(start.getErrorStream()));
+                ByteStreams.toByteArray(start.getInputStream());
+                ByteStreams.toByteArray(start.getErrorStream());
                 
                 return macPath;
             }
@@ -403,8 +403,8 @@ abstract class ExternalEncoder extends Encoder
             ProcessBuilder pBuilder = new ProcessBuilder(exeName);
             
             Process start = pBuilder.start();
-            new String(ByteStreams.toByteArray(start.getInputStream()));
-            new String(ByteStreams.toByteArray(start.getErrorStream()));
+            ByteStreams.toByteArray(start.getInputStream());
+            ByteStreams.toByteArray(start.getErrorStream());
             
             return exeName;
         }

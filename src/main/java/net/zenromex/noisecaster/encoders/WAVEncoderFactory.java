@@ -17,9 +17,7 @@ public class WAVEncoderFactory extends EncoderFactory
     @Override
     protected Encoder getEncoderInstance() throws IOException
     {
-        WAVEncoder wavEncoder = new WAVEncoder();
-        
-        return wavEncoder;
+        return new WAVEncoder();
     }
 
 }

@@ -90,9 +90,7 @@ public class WebFiles {
                 Writer writer = new StringWriter();
                 compiledTemplate.evaluate(writer, context);
 
-                String output = writer.toString();
-
-                bytes = output.getBytes(StandardCharsets.UTF_8);
+                bytes = writer.toString().getBytes(StandardCharsets.UTF_8);
             } catch (PebbleException e) {
                 if (e.getCause() instanceof FileNotFoundException) {
                     throw (FileNotFoundException) e.getCause();
@@ -116,8 +114,7 @@ public class WebFiles {
             fileRetriever = shouldUseJarFileRetriever ? new JarFileRetriever("web") : new FolderFileRetriever("web");
         }
 
-        byte[] bytes = fileRetriever.getBytes(name);
-        return bytes;
+        return fileRetriever.getBytes(name);
     }
 
     private static String getFileExtension(String name) {
