@@ -608,11 +608,11 @@ public class NoiseAndWebStreamer implements Runnable
 			return false;
 		}
 
-		String s = accept.get(0);
+		String acceptValue = accept.get(0);
 
 		// Clients that send an accept-language header or a specific accept
 		// header are treated as browsers.
-		isBrowser = headers.containsKey("accept-language") || !s.equals("*/*");
+		isBrowser = headers.containsKey("accept-language") || !acceptValue.equals("*/*");
 
 		// Browsers only get the stream when they request a /noise/ link
 		if (isBrowser)

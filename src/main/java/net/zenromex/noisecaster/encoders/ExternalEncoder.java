@@ -256,7 +256,7 @@ abstract class ExternalEncoder extends Encoder
     /**
      * Built once; on failure the list stays partially filled and root may remain null.
      */
-    private static void getSearchPath()
+    private static void buildSearchPath()
     {
         try
         {
@@ -307,7 +307,7 @@ abstract class ExternalEncoder extends Encoder
     {
         // Not synchronized here, but calls come from the constructor while it holds the
         // encoderPaths lock.
-        if (searchPath == null) getSearchPath();
+        if (searchPath == null) buildSearchPath();
         
         String exeName = NoiseCaster.IS_WIN ? name + ".exe" : name;
 
@@ -387,9 +387,9 @@ abstract class ExternalEncoder extends Encoder
                 String macPath = "/usr/local/bin/" + exeName;
                 
                 ProcessBuilder pBuilder = new ProcessBuilder(macPath);
-                Process start = pBuilder.start();
-                ByteStreams.toByteArray(start.getInputStream());
-                ByteStreams.toByteArray(start.getErrorStream());
+                Process process = pBuilder.start();
+                ByteStreams.toByteArray(process.getInputStream());
+                ByteStreams.toByteArray(process.getErrorStream());
                 
                 return macPath;
             }
@@ -402,9 +402,9 @@ abstract class ExternalEncoder extends Encoder
         {
             ProcessBuilder pBuilder = new ProcessBuilder(exeName);
             
-            Process start = pBuilder.start();
-            ByteStreams.toByteArray(start.getInputStream());
-            ByteStreams.toByteArray(start.getErrorStream());
+            Process process = pBuilder.start();
+            ByteStreams.toByteArray(process.getInputStream());
+            ByteStreams.toByteArray(process.getErrorStream());
             
             return exeName;
         }

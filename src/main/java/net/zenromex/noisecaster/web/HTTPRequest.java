@@ -32,42 +32,42 @@ public class HTTPRequest {
      */
     public static HTTPRequest process(InputStream inputStream) throws InvalidConnectionException, EarlyDisconnectException {
         try {
-            Scanner s = new Scanner(inputStream);
+            Scanner scanner = new Scanner(inputStream);
             // For example, "GET /a?x=1 HTTP/1.1" gives method "GET" and path "/a?x=1".
             Pattern request = Pattern.compile("(\\w*) (\\S*) HTTP.*$");
             Pattern header = Pattern.compile("(\\S*): ?(.*)$");
 
             // Parse HTTP request
-            String l = s.nextLine();
-            Matcher m = request.matcher(l);
-            if (!m.matches()) {
+            String line = scanner.nextLine();
+            Matcher matcher = request.matcher(line);
+            if (!matcher.matches()) {
                 throw new InvalidConnectionException("Not a valid HTTP connection");
             }
 
             // An unknown or lowercase method makes valueOf throw IllegalArgumentException.
-            HTTPMethod method = HTTPMethod.valueOf(m.group(1));
-            String path = m.group(2);
+            HTTPMethod method = HTTPMethod.valueOf(matcher.group(1));
+            String path = matcher.group(2);
 
             Map<String, List<String>> headers = new HashMap<String, List<String>>();
 
             // Parse headers
             while(true) {
-                l = s.nextLine();
+                line = scanner.nextLine();
 
                 // A blank line ends the headers.
-                if (l.length() == 0) {
+                if (line.length() == 0) {
                     break;
                 }
 
-                m = header.matcher(l);
-                if (!m.matches()) {
+                matcher = header.matcher(line);
+                if (!matcher.matches()) {
                     throw new InvalidConnectionException("Invalid HTTP header format");
                 }
 
                 // Header names are lowercased so lookups ignore case; repeated headers collect all
                 // their values in arrival order.
-                String k = m.group(1).toLowerCase();
-                String v = m.group(2);
+                String k = matcher.group(1).toLowerCase();
+                String v = matcher.group(2);
 
                 if (!headers.containsKey(k)) {
                     headers.put(k, new ArrayList<String>(1));

@@ -98,9 +98,9 @@ public class HTTPResponse {
     public void sendHeader(String key, String value) throws IOException {
         // Names starting with "icy" are written with no space after the colon.
         if (key.startsWith("icy")) {
-            w(key + ":" + value + NL);
+            write(key + ":" + value + NL);
         } else {
-            w(key + ": " + value + NL);
+            write(key + ": " + value + NL);
         }
     }
 
@@ -110,7 +110,7 @@ public class HTTPResponse {
 
     public void sendStatus(int statusCode) throws IOException {
         // Codes not in HTTPStatus give the reason text "null".
-        w("HTTP/1.1 " + statusCode + " " + HTTPStatus.get(statusCode) + NL);
+        write("HTTP/1.1 " + statusCode + " " + HTTPStatus.get(statusCode) + NL);
     }
 
     public void close() throws IOException {
@@ -118,7 +118,7 @@ public class HTTPResponse {
     }
 
     public void sendString(String string) throws IOException {
-        w(string);
+        write(string);
     }
 
     public void sendBytes(byte[] bytes) throws IOException {
@@ -126,10 +126,10 @@ public class HTTPResponse {
     }
 
     public void sendNewline() throws IOException {
-        w(NL);
+        write(NL);
     }
 
-    private void w(String string) throws IOException {
+    private void write(String string) throws IOException {
         // Uses the platform default charset.
         dataOutputStream.write(string.getBytes());
     }
