@@ -264,7 +264,6 @@ public class NoiseAndWebStreamer implements Runnable
 	 * @param request
 	 *            Request holding the stream options
 	 */
-	@SuppressWarnings("unchecked")
 	private void sendStream(HTTPResponse response, HTTPRequest request) throws Exception
 	{
 		// Kept outside the try so the finally block can end the activity.
